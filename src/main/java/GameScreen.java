@@ -1,0 +1,158 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.midlet.MIDlet;
+
+public class GameScreen extends GameCanvas {
+   public static boolean soundEnabled;
+   public static final Font[] fonts;
+   /**
+    * Small signed pixel adjustments, one per entry; the counters array has the same length.
+    */
+   public static final int[] offsets = new int[]{-1, 0, -1, -1, -1, -2};
+   public static final int[] frameIds = new int[]{65735, 65736, 65737, 65738, 65741, 65742, 65737, 65739, 65737, 65740, 65743, 65744};
+   public static int[] counters = new int[]{0, 0, 0, 0, 0, 0};
+   public static final int[] keyMap = new int[]{0, -1, 1, -1, 2, -1, 5, -1, 3, -1, 4, -1};
+   public static final int[] colors = new int[]{1, 16777215, 1, 16777215, 1, 16777215, 2, 16777215, 1, 16718105, 1, 11366655};
+   public static final String[] keyLabels = new String[]{"2", "8", "4", "6", "1", "3", "7", "9"};
+
+   static {
+      // Index 0 is the small size, 1 medium and 2 large, following the MIDP size constants 8, 0
+      // and 16.
+      fonts = new Font[]{Font.getFont(0, 0, 8), Font.getFont(0, 0, 0), Font.getFont(0, 0, 16)};
+   }
+
+   public GameScreen() {
+      super(false);
+      this.setFullScreenMode(true);
+   }
+
+   public static int execute(int action) {
+      return executeAction(action, 0);
+   }
+
+   public static int executeAction(int action, int param0) {
+      switch(action) {
+      case 1:
+         Game.showMenu();
+         break;
+      case 2:
+         Game.newGame(false);
+         break;
+      case 3:
+         Game.newGame(true);
+         break;
+      case 4:
+         // The index is checked against the unlock array before it is read, so out-of-range values
+         // never throw.
+         if(Game.selectedLevel >= 0 && Game.selectedLevel < Game.levelUnlocked.length && Game.levelUnlocked[Game.selectedLevel]) {
+            return Game.startLevel()?1:0;
+         }
+         // a locked or invalid level falls through to action 6
+      case 6:
+         return Game.continueGame()?1:0;
+      case 5:
+         Game.playSound(param0);
+         break;
+      default:
+         break;
+      }
+
+      return 0;
+   }
+
+   public static int executeWithText(int action, String text) {
+      switch(action) {
+      case 0:
+         ((MIDlet)Game.midlet).platformRequest(text);
+         break;
+      case 1:
+         // Only the exact string "1" turns sound on; anything else turns it off.
+         soundEnabled = text.equals("1");
+         break;
+      default:
+         break;
+      }
+
+      return 0;
+   }
+
+   public static void vibrate2(int duration) {
+      if(Game.vibrationEnabled) {
+         Display.getDisplay(Main.instance).vibrate(duration);
+      }
+
+   }
+
+   public void paint(Graphics graphics) {
+   }
+
+   public void hideNotify() {
+      // Losing visibility both requests a pause and marks the screen hidden; showing again clears
+      // only hidden, so the pause remains.
+      Game.pauseRequested = true;
+      Game.hidden = true;
+   }
+
+   public void showNotify() {
+      Game.hidden = false;
+   }
+
+   public final int getKeyMask(int keyCode) {
+      // Digit key codes are ASCII values: 53 is '5', 50 '2', 56 '8', 52 '4', 54 '6', 42 '*' and 35
+      // '#'.
+      if(keyCode == 53) {
+         return 16;
+      } else if(keyCode != -21 && keyCode != 21) {
+         if(keyCode != -22 && keyCode != 22) {
+            if(keyCode == 50) {
+               return 1;
+            } else if(keyCode == 56) {
+               return 2;
+            } else if(keyCode == 52) {
+               return 4;
+            } else if(keyCode == 54) {
+               return 8;
+            } else if(keyCode == 49) {
+               return 256;
+            } else if(keyCode == 51) {
+               return 512;
+            } else if(keyCode == 55) {
+               return 1024;
+            } else if(keyCode == 57) {
+               return 2048;
+            } else if(keyCode == 42) {
+               return 4096;
+            } else if(keyCode == 35) {
+               return 8192;
+            } else {
+               // Keys without a mapping fall back to game actions; unmapped actions return 16384.
+               switch(this.getGameAction(keyCode)) {
+               case 1:
+                  return 1;
+               case 2:
+                  return 4;
+               case 3:
+               case 4:
+               case 7:
+               default:
+                  return 16384;
+               case 5:
+                  return 8;
+               case 6:
+                  return 2;
+               case 8:
+                  return 16;
+               }
+            }
+         } else {
+            // right soft key
+            return Game.swapSoftKeys?64:128;
+         }
+      } else {
+         // left soft key
+         return Game.swapSoftKeys?128:64;
+      }
+   }
+}
