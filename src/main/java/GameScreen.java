@@ -1,3 +1,4 @@
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -65,7 +66,10 @@ public class GameScreen extends GameCanvas {
    public static int executeWithText(int action, String text) {
       switch(action) {
       case 0:
-         ((MIDlet)Game.midlet).platformRequest(text);
+         try {
+            ((MIDlet)Game.midlet).platformRequest(text);
+         } catch (ConnectionNotFoundException e) {
+         }
          break;
       case 1:
          // Only the exact string "1" turns sound on; anything else turns it off.
@@ -86,6 +90,11 @@ public class GameScreen extends GameCanvas {
    }
 
    public void paint(Graphics graphics) {
+      Game.paint(graphics);
+   }
+
+   public void keyPressed(int keyCode) {
+      Game.handleKey(this.getKeyMask(keyCode));
    }
 
    public void hideNotify() {
