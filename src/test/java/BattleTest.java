@@ -18,6 +18,17 @@ public class BattleTest {
       return Game.units[side][Game.unitIndexOf(type)];
    }
 
+   // leaves a side only its unit of one type
+   private static Unit leaveOnly(int side, int type) {
+      Unit last = unit(side, type);
+      for(int i = 0; i < Game.unitsPerSide; ++i) {
+         Game.units[side][i] = null;
+      }
+
+      Game.units[side][Game.unitIndexOf(type)] = last;
+      return last;
+   }
+
    private void keys(int[] codes) {
       for(int i = 0; i < codes.length; ++i) {
          this.screen.keyPressed(codes[i]);
@@ -135,12 +146,7 @@ public class BattleTest {
 
    @Test
    public void aWonLevelUnlocksTheNext() {
-      Unit last = unit(1, 0);
-      for(int i = 0; i < Game.unitsPerSide; ++i) {
-         Game.units[1][i] = null;
-      }
-
-      Game.units[1][Game.unitIndexOf(0)] = last;
+      Unit last = leaveOnly(1, 0);
       last.col = 5;
       last.row = 7;
       last.setCondition(1);
@@ -157,12 +163,7 @@ public class BattleTest {
 
    @Test
    public void theEnemyMovesAndAttacksToADefeat() {
-      Unit last = unit(0, 0);
-      for(int i = 0; i < Game.unitsPerSide; ++i) {
-         Game.units[0][i] = null;
-      }
-
-      Game.units[0][Game.unitIndexOf(0)] = last;
+      Unit last = leaveOnly(0, 0);
       last.setCondition(10);
       Unit enemy = unit(1, 0);
       this.keys(new int[]{35});
