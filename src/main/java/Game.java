@@ -584,7 +584,10 @@ final class Game {
             if(unit != null) {
                unit.updateMovement(elapsed);
                sprites[side][i].advance(elapsed);
-               blink[side][i] -= elapsed;
+               if(blink[side][i] > 0) {
+                  blink[side][i] -= elapsed;
+               }
+
                if(unit.cooldown == 0) {
                   unit.cooldown = unit.reloadTime;
                   blink[side][i] = 200;
