@@ -274,7 +274,7 @@ final class Game {
       for(int i = 0; i < unitsPerSide; ++i) {
          Unit unit = units[1 - side][i];
          if(isActive(unit) && unit != exclude) {
-            int distance = Math.abs(unit.col - col) + Math.abs(unit.row - row);
+            int distance = distance(unit, col, row);
             if(distance >= least && distance <= greatest) {
                targets[targetCount++] = unit;
             }
