@@ -89,6 +89,12 @@ public final class AnimatedSprite {
                 sprite.frameBounds = new short[][] {
                     sprite.bounds
                 };
+                sprite.drawBounds = sprite.bounds;
+                sprite.durations = new short[][] {
+                    {
+                        100
+                    }
+                };
             }
             return singleFrame;
         }
@@ -109,7 +115,11 @@ public final class AnimatedSprite {
 
         if (type == 2) {
             if (sourceRectLength > 0) {
-                ImageFrame parentFrame = getFrame(dataStream.readInt(), sprite);
+                int parentId = dataStream.readInt();
+                if (sprite != null) {
+                    sprite.frameIds = new int[] { parentId };
+                }
+                ImageFrame parentFrame = getFrame(parentId, sprite);
                 for (int i = 0; i < sourceRectLength; i++) {
                     // Type 2 rects are unsigned bytes, so they only reach the first 255 pixels of
                     // the parent image.

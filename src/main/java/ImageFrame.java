@@ -197,9 +197,10 @@ public final class ImageFrame {
         this.width = (short) width;
         this.height = (short) height;
         image = imgFrame.image;
-        this.regionX = regionX;
-        this.regionY = regionY;
-        // hasRegion is set only when the rect differs from the whole parent, so full-size frames
+        this.regionX = imgFrame.regionX + regionX;
+        this.regionY = imgFrame.regionY + regionY;
+        hasRegion = imgFrame.hasRegion;
+        // hasRegion is also set when the rect differs from the whole parent, so full-size frames
         // can use the faster drawImage.
         if (this.regionX != 0 || this.regionY != 0 || this.width != imgFrame.width || this.height != imgFrame.height) {
             hasRegion = true;

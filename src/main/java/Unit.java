@@ -232,12 +232,7 @@ final class Unit {
    }
 
    public final void addCondition(int amount) {
-      // Adding happens in byte arithmetic, so a large sum can wrap negative before the cap of 100
-      // applies.
-      this.condition = (byte)(this.condition + amount);
-      if(this.condition > 100) {
-         this.condition = 100;
-      }
+      this.condition = (byte)Math.min(100, this.condition + amount);
 
       this.cooldown = -1;
    }

@@ -85,7 +85,7 @@ public class BattleTest {
    }
 
    @Test
-   public void damageHasAFloorAndImmuneTargetsKeepTheirCondition() {
+   public void damageHasAFloorImmuneTargetsKeepTheirConditionAndHealingStopsAt100() {
       Unit attacker = unit(0, 0);
       Unit target = unit(1, 0);
       target.hitPoints = 1000;
@@ -94,6 +94,9 @@ public class BattleTest {
       target.immune = true;
       assertEquals(5, attacker.applyDamage(target));
       assertEquals(95, target.getCondition());
+      target.setCondition(90);
+      target.addCondition(40);
+      assertEquals(100, target.getCondition());
    }
 
    @Test

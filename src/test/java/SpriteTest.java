@@ -73,4 +73,35 @@ public class SpriteTest {
       assertEquals(255, pixel(image, 1, 1));
       assertEquals(0, pixel(image, 0, 0));
    }
+
+   @Test
+   public void withoutItsLayoutASpriteIsTheWholeImage() throws Exception {
+      AnimatedSprite sprite = new AnimatedSprite(1, 99);
+      sprite.draw(0, 0);
+      sprite.advance(250);
+      assertEquals(pixel(Image.createImage(ResourceLoader.loadData(1), 0, 189), 40, 5), pixel(paint(sprite, 20), 40, 5));
+      sprite.play(0, 1, true);
+      sprite.advance(250);
+      assertTrue(sprite.finished);
+   }
+
+   @Test
+   public void disposeReleasesTheParentImageOfARectLayout() throws Exception {
+      new AnimatedSprite(2, 9).dispose();
+      new AnimatedSprite(2, 9);
+      assertEquals("the parent image is read again", 2, ResourceLoader.lastId);
+   }
+
+   private static int centre(ImageFrame frame) {
+      Image image = Image.createImage(32, 32);
+      frame.paintAt(image.getGraphics(), 0, 0);
+      return pixel(image, 16, 16);
+   }
+
+   @Test
+   public void tilesOfARegionComeFromThatRegion() {
+      ImageFrame whole = new ImageFrame(1);
+      ImageFrame[] tiles = new ImageFrame(whole, 32, 0, 64, 32).split(32, 32);
+      assertEquals(centre(whole.split(32, 32)[2]), centre(tiles[1]));
+   }
 }
