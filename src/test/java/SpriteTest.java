@@ -79,7 +79,7 @@ public class SpriteTest {
       AnimatedSprite sprite = new AnimatedSprite(1, 99);
       sprite.draw(0, 0);
       sprite.advance(250);
-      assertEquals(pixel(Image.createImage(ResourceLoader.loadData(1), 0, 189), 40, 5), pixel(paint(sprite, 20), 40, 5));
+      assertEquals(centre(new ImageFrame(1)), pixel(paint(sprite, 20), 16, 16));
       sprite.play(0, 1, true);
       sprite.advance(250);
       assertTrue(sprite.finished);
