@@ -469,7 +469,7 @@ final class Game {
       unit.attackTarget(target);
       int damage = unit.applyDamage(target);
       if(target.side == 0 && damage > 0 && !target.immune) {
-         GameScreen.vibrate2(200);
+         GameScreen.vibrate(200);
       }
 
       if(target.getCondition() == 0) {
@@ -756,7 +756,7 @@ final class Game {
    private static void text(Graphics g, String line, int pair, int y) {
       g.setFont(GameScreen.fonts[GameScreen.colors[pair * 2]]);
       g.setColor(GameScreen.colors[pair * 2 + 1]);
-      g.drawString(line, 120, y, 17);
+      g.drawString(line, 120, y, Graphics.TOP | Graphics.HCENTER);
    }
 
    /**

@@ -19,9 +19,9 @@ public class GameScreen extends GameCanvas {
    public static final String[] keyLabels = new String[]{"2", "8", "4", "6", "1", "3", "7", "9"};
 
    static {
-      // Index 0 is the small size, 1 medium and 2 large, following the MIDP size constants 8, 0
-      // and 16.
-      fonts = new Font[]{Font.getFont(0, 0, 8), Font.getFont(0, 0, 0), Font.getFont(0, 0, 16)};
+      fonts = new Font[]{Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
+         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
+         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE)};
    }
 
    public GameScreen() {
@@ -33,7 +33,7 @@ public class GameScreen extends GameCanvas {
       return executeAction(action, 0);
    }
 
-   public static int executeAction(int action, int param0) {
+   public static int executeAction(int action, int argument) {
       switch(action) {
       case 1:
          Game.showMenu();
@@ -54,7 +54,7 @@ public class GameScreen extends GameCanvas {
       case 6:
          return Game.continueGame()?1:0;
       case 5:
-         Game.playSound(param0);
+         Game.playSound(argument);
          break;
       default:
          break;
@@ -82,7 +82,7 @@ public class GameScreen extends GameCanvas {
       return 0;
    }
 
-   public static void vibrate2(int duration) {
+   public static void vibrate(int duration) {
       if(Game.vibrationEnabled) {
          Display.getDisplay(Main.instance).vibrate(duration);
       }
@@ -109,49 +109,44 @@ public class GameScreen extends GameCanvas {
    }
 
    public final int getKeyMask(int keyCode) {
-      // Digit key codes are ASCII values: 53 is '5', 50 '2', 56 '8', 52 '4', 54 '6', 42 '*' and 35
-      // '#'.
-      if(keyCode == 53) {
+      if(keyCode == KEY_NUM5) {
          return 16;
       } else if(keyCode != -21 && keyCode != 21) {
          if(keyCode != -22 && keyCode != 22) {
-            if(keyCode == 50) {
+            if(keyCode == KEY_NUM2) {
                return 1;
-            } else if(keyCode == 56) {
+            } else if(keyCode == KEY_NUM8) {
                return 2;
-            } else if(keyCode == 52) {
+            } else if(keyCode == KEY_NUM4) {
                return 4;
-            } else if(keyCode == 54) {
+            } else if(keyCode == KEY_NUM6) {
                return 8;
-            } else if(keyCode == 49) {
+            } else if(keyCode == KEY_NUM1) {
                return 256;
-            } else if(keyCode == 51) {
+            } else if(keyCode == KEY_NUM3) {
                return 512;
-            } else if(keyCode == 55) {
+            } else if(keyCode == KEY_NUM7) {
                return 1024;
-            } else if(keyCode == 57) {
+            } else if(keyCode == KEY_NUM9) {
                return 2048;
-            } else if(keyCode == 42) {
+            } else if(keyCode == KEY_STAR) {
                return 4096;
-            } else if(keyCode == 35) {
+            } else if(keyCode == KEY_POUND) {
                return 8192;
             } else {
                // Keys without a mapping fall back to game actions; unmapped actions return 16384.
                switch(this.getGameAction(keyCode)) {
-               case 1:
+               case UP:
                   return 1;
-               case 2:
+               case LEFT:
                   return 4;
-               case 3:
-               case 4:
-               case 7:
                default:
                   return 16384;
-               case 5:
+               case RIGHT:
                   return 8;
-               case 6:
+               case DOWN:
                   return 2;
-               case 8:
+               case FIRE:
                   return 16;
                }
             }
