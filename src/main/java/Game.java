@@ -250,7 +250,7 @@ final class Game {
    }
 
    public static boolean isActive(Unit unit) {
-      return unit != null && unit.moving;
+      return unit != null && unit.active;
    }
 
    /**
@@ -264,7 +264,7 @@ final class Game {
       return maps[selectedLevel][row * COLS + col];
    }
 
-   public static int terrainDefense(int terrain, int i) {
+   public static int terrainStat(int terrain, int i) {
       return terrainStats[terrain][i];
    }
 
@@ -306,7 +306,7 @@ final class Game {
     * Product of two 16.16 fixed point numbers.
     */
    public static int fixedMul(int a, int b) {
-      return (int)((long)a * (long)b >> 16);
+      return (int)((long)a * b >> 16);
    }
 
    public static int firstTableSize() {
@@ -341,7 +341,7 @@ final class Game {
          for(int i = 0; i < unitsPerSide; ++i) {
             Unit unit = units[side][i];
             if(unit != null) {
-               unit.moving = true;
+               unit.active = true;
                if(side == turnSide) {
                   unit.reset();
                   if(selectedUnit[side] == -1 && !unit.isFortified()) {
@@ -394,7 +394,7 @@ final class Game {
                   int nextCol = col + stepX[d];
                   int nextRow = row + stepY[d];
                   if(nextCol >= 0 && nextCol < COLS && nextRow >= 0 && nextRow < ROWS && unitAt(nextCol, nextRow) == null) {
-                     int left = dist[row][col] - terrainDefense(terrainAt(nextCol, nextRow), 0);
+                     int left = dist[row][col] - terrainStat(terrainAt(nextCol, nextRow), 0);
                      if(left > dist[nextRow][nextCol]) {
                         dist[nextRow][nextCol] = (byte)left;
                         changed = true;
@@ -420,7 +420,7 @@ final class Game {
       while(c != unit.col || r != unit.row) {
          path[length][0] = (byte)c;
          path[length++][1] = (byte)r;
-         int cost = terrainDefense(terrainAt(c, r), 0);
+         int cost = terrainStat(terrainAt(c, r), 0);
 
          for(int d = 0; d < 4; ++d) {
             int prevCol = c + stepX[d];
@@ -451,7 +451,7 @@ final class Game {
 
    // a unit that has moved, or chose not to, attacks if it can, else it is done
    private static void afterMove(Unit unit) {
-      if((!unit.isLongRange() || !unit.arrived) && unit.canAttack((Unit)null, 0)) {
+      if((!unit.isLongRange() || !unit.arrived) && unit.canAttack(null, 0)) {
          if(unit.side == 0) {
             playerState = 3;
             return;
@@ -519,7 +519,7 @@ final class Game {
    }
 
    private static void enemyStep(Unit unit) {
-      if(!unit.canAttack((Unit)null, 0)) {
+      if(!unit.canAttack(null, 0)) {
          showReach(unit);
          Unit nearest = null;
 
@@ -719,7 +719,7 @@ final class Game {
                int y = (unit.row << 5) + unit.offsetY;
                int sequence = unit.type * 2 + unit.phase;
                // units that are done for the turn are drawn still, from the grey copy
-               AnimatedSprite sprite = unit.moving?sprites[side][i]:graySprite;
+               AnimatedSprite sprite = unit.active?sprites[side][i]:graySprite;
                if(sprite.getSequence() != sequence || sprite == graySprite) {
                   sprite.draw(sequence, 0);
                }

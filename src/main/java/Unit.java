@@ -4,7 +4,7 @@ final class Unit {
    public byte side;
    public byte reserve;
    public byte phase;
-   public boolean moving;
+   public boolean active;
    public boolean retreating;
    public boolean immune;
    public byte level;
@@ -63,36 +63,28 @@ final class Unit {
       return Game.unitStats[this.type][this.phase][0];
    }
 
-   public final byte getBaseCost() {
-      byte phase = this.phase;
-      return Game.unitStats[this.type][phase][1];
+   public final byte getMinRange() {
+      return Game.unitStats[this.type][this.phase][1];
    }
 
-   public final byte getBaseArmor() {
-      byte phase = this.phase;
-      return Game.unitStats[this.type][phase][2];
+   public final byte getMaxRange() {
+      return Game.unitStats[this.type][this.phase][2];
    }
 
    public final boolean isLongRange() {
-      byte range;
-      if((range = Game.unitStats[this.type][0][2]) > 1) {
-         return true;
-      }
-
-      return false;
+      return Game.unitStats[this.type][0][2] > 1;
    }
 
    public final boolean canTransport() {
-      return Game.unitStats[this.type][0][8] != 1 && Game.unitStats[this.type][1][8] != 1?false:true;
+      return Game.unitStats[this.type][0][8] == 1 || Game.unitStats[this.type][1][8] == 1;
    }
 
    public final boolean isSpecial() {
-      byte phase = this.phase;
-      return Game.unitStats[this.type][phase][13] == 1?true:false;
+      return Game.unitStats[this.type][this.phase][13] == 1;
    }
 
    public final boolean isFortified() {
-      return Game.unitStats[this.type][0][12] == 1?true:false;
+      return Game.unitStats[this.type][0][12] == 1;
    }
 
    public final byte getCondition() {
@@ -138,7 +130,7 @@ final class Unit {
          self.path[i][1] = -1;
       }
 
-      unit.moving = false;
+      unit.active = false;
       unit.path = null;
       unit.cooldown = -1;
       unit.arrived = false;
@@ -161,7 +153,7 @@ final class Unit {
    }
 
    public final void spawn(int col, int row) {
-      this.moving = true;
+      this.active = true;
       this.condition = 100;
       this.cooldown = -1;
       this.col = (byte)col;
@@ -181,7 +173,7 @@ final class Unit {
    }
 
    public final void seekNextTarget(boolean resetTimer) {
-      this.moving = false;
+      this.active = false;
       if(resetTimer) {
          this.elapsed = 0;
          this.waypoint = 0;
@@ -238,7 +230,7 @@ final class Unit {
    }
 
    public final void updateMovement(int elapsedTime) {
-      if(this.moving) {
+      if(this.active) {
          if(this.state == 1) {
             // Pixel position is tile times 32 plus the signed sub-tile offset; col 3 with offsetX
             // -5 gives 91.
@@ -332,11 +324,11 @@ final class Unit {
       }
    }
 
-   public final void startPath(int cost, int col, byte[][] dist, byte[][] path) {
+   public final void startPath(int row, int col, byte[][] dist, byte[][] path) {
       this.state = 1;
       // stepCost is the range left after reaching the target; it is added to progress only when
       // the path ends.
-      this.stepCost = (byte)(this.getRemainingRange() - dist[cost][col]);
+      this.stepCost = (byte)(this.getRemainingRange() - dist[row][col]);
       int maxLength = Game.getMaxPathLength();
       // Reuses the buffer only when its length matches the current maximum path length.
       if(this.path == null || this.path.length == 0 || this.path.length != maxLength) {
@@ -352,16 +344,11 @@ final class Unit {
    }
 
    public final boolean canAttack(Unit target, int range) {
-      Unit self = this;
-      byte cost = this.getBaseCost();
-      byte armor = this.getBaseArmor();
-      byte col = self.col;
-      byte row = self.row;
-      if(self.minAttack == 0) {
+      if(this.minAttack == 0) {
          Game.targetCount = 0;
          return false;
       } else {
-         return Game.findTargets(col, row, cost, armor, self, self.side);
+         return Game.findTargets(this.col, this.row, this.getMinRange(), this.getMaxRange(), this, this.side);
       }
    }
 
@@ -384,8 +371,8 @@ final class Unit {
          for(int i = 0; i < Game.getTargetCount(); ++i) {
             Unit supporter = Game.getTarget(i);
             byte supporterAttack = Game.unitStats[supporter.type][supporter.phase][3];
-            byte supporterCost = Game.unitStats[supporter.type][supporter.phase][1];
-            if(supporterAttack > 0 && supporterCost == 1) {
+            byte supporterMinRange = Game.unitStats[supporter.type][supporter.phase][1];
+            if(supporterAttack > 0 && supporterMinRange == 1) {
                // 16384 is 0.25 in 16.16 fixed point; two supporters add half of the attack.
                support += 16384;
                Game.supporters[Game.supporterCount++] = supporter;
@@ -409,7 +396,7 @@ final class Unit {
       int spread = this.maxAttack - this.minAttack;
       int bonus = this.getDefenseBonus(target);
       int attack = this.minAttack + Math.abs(Game.random.nextInt() % spread) + bonus;
-      int terrainBonus = target.getAttackValue(this);
+      int terrainBonus = target.getTerrainBonus(this);
       int defense = target.hitPoints + terrainBonus;
       int damage;
       // Damage is scaled by the attacker's condition as a percentage, with a floor of 5.
@@ -446,38 +433,31 @@ final class Unit {
    }
 
    public final int getDefenseBonus(Unit attacker) {
-      Unit other = attacker;
-      Unit self = this;
       int base = 0;
       // hasAdjacentAlly does not touch the target list here; the save and restore keep the shared
       // state the same for callers.
       Game.saveTargets();
       int result;
-      if(self.hasAdjacentAlly()) {
+      if(this.hasAdjacentAlly()) {
          base += 15;
       }
 
-      byte phase = other.phase;
       // Stat index 6 set to 1 makes the ranged defense table apply; any other value uses the melee
       // table.
-      if(Game.unitStats[other.type][phase][6] == 1) {
-         result = base + Game.rangedDefense[self.type];
+      if(Game.unitStats[attacker.type][attacker.phase][6] == 1) {
+         result = base + Game.rangedDefense[this.type];
       } else {
-         result = base + Game.meleeDefense[self.type];
+         result = base + Game.meleeDefense[this.type];
       }
 
       Game.restoreTargets();
       return result;
    }
 
-   public final int getAttackValue(Unit attacker) {
-      byte col = this.col;
-      byte row = this.row;
-      Unit self = this;
-      byte terrain = Game.terrainAt(col, row);
-      int value = Game.terrainDefense(terrain, 1);
+   public final int getTerrainBonus(Unit attacker) {
+      int value = Game.terrainStat(Game.terrainAt(this.col, this.row), 1);
       Game.saveTargets();
-      if(self.hasAdjacentAlly()) {
+      if(this.hasAdjacentAlly()) {
          value += 15;
       }
 

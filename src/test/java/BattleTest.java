@@ -52,7 +52,7 @@ public class BattleTest {
       assertEquals(4, cavalry.row);
       assertEquals(0, cavalry.offsetY);
       assertEquals(left, cavalry.getRemainingRange());
-      assertTrue("no target in reach: it is done", cavalry.isFinished() && !cavalry.moving);
+      assertTrue("no target in reach: it is done", cavalry.isFinished() && !cavalry.active);
       assertEquals(Game.unitIndexOf(0), Game.selectedUnit[0]);
    }
 
@@ -104,7 +104,7 @@ public class BattleTest {
       assertTrue(Game.findTargets(3, 3, 2, 3, (Unit)null, 0));
       assertEquals(1, Game.getTargetCount());
       assertSame(unit(1, 0), Game.getTarget(0));
-      unit(1, 2).moving = false;
+      unit(1, 2).active = false;
       Game.findTargets(3, 3, 1, 4, unit(1, 0), 0);
       assertEquals("the inactive and the excluded are left out", 2, Game.getTargetCount());
       Game.findTargets(3, 3, 0, 20, (Unit)null, 1);
@@ -122,10 +122,10 @@ public class BattleTest {
       assertEquals(0, Game.selectedUnit[0]);
       cavalry.seekNextTarget(true);
       assertEquals(Game.unitIndexOf(0), Game.selectedUnit[0]);
-      unit(0, 0).moving = false;
-      unit(0, 1).moving = false;
-      unit(0, 5).moving = false;
-      cavalry.moving = true;
+      unit(0, 0).active = false;
+      unit(0, 1).active = false;
+      unit(0, 5).active = false;
+      cavalry.active = true;
       Game.selectedUnit[0] = Game.unitIndexOf(2);
       unit(0, 2).seekNextTarget(true);
       assertEquals(0, Game.selectedUnit[0]);
