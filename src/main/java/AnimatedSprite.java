@@ -44,7 +44,7 @@ public final class AnimatedSprite {
      * composites, bounds, anchors and sequences. With a null sprite only the leaf frames are built
      * and getFrame caches nothing.
      */
-    private static ImageFrame[] readSequences(int imageId, int resourceId, AnimatedSprite sprite, boolean grayScale) throws IOException {
+    private static ImageFrame[] readLayout(int imageId, int resourceId, AnimatedSprite sprite, boolean grayScale) throws IOException {
         InputStream stream = null;
         DataInputStream dataStream = null;
         try {
@@ -82,7 +82,6 @@ public final class AnimatedSprite {
                     }
                 };
                 sprite.currentSequence = sprite.sequences[0];
-                sprite.frames = singleFrame;
                 sprite.bounds = new short[] {
                     0, 0, singleFrame[0].width, singleFrame[0].height
                 };
@@ -152,11 +151,11 @@ public final class AnimatedSprite {
 
                     // read source rects
                     for (int i = 0; i < sourceRectLength; i++) {
-                        byte auxImageIndex = (byte) -1;
+                        byte auxImageIndex = -1;
                         if (auxImagesQty > 0) {
                             auxImageIndex = dataStream.readByte();
                         }
-                        if (auxImageIndex == (byte) (-1)) {
+                        if (auxImageIndex == -1) {
                             int x, y, w, h;
                             // Rect width is chosen by the parent image size rather than the wide
                             // flag: above 256 pixels on either side, four shorts are read;
@@ -209,22 +208,22 @@ public final class AnimatedSprite {
             sprite.frames = frames;
 
             // read composite frames: part indices, offsets and optional bounds
-            int sequenceCount = dataStream.readShort();
-            sprite.frameIndices = new short[sequenceCount][];
-            sprite.offsetX = new short[sequenceCount][];
-            sprite.offsetY = new short[sequenceCount][];
-            sprite.frameBounds = new short[sequenceCount][4];
+            int compositeCount = dataStream.readShort();
+            sprite.frameIndices = new short[compositeCount][];
+            sprite.offsetX = new short[compositeCount][];
+            sprite.offsetY = new short[compositeCount][];
+            sprite.frameBounds = new short[compositeCount][4];
             sprite.bounds = new short[4];
             int minX = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE;
             int minY = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE;
-            for (int i = 0; i < sequenceCount; i++) {
+            for (int i = 0; i < compositeCount; i++) {
                 // Count and part index are read through the underlying stream; DataInputStream
                 // buffers nothing, so this stays in step with dataStream.
-                int transfoCount = stream.read();
-                sprite.frameIndices[i] = new short[transfoCount];
-                sprite.offsetX[i] = new short[transfoCount];
-                sprite.offsetY[i] = new short[transfoCount];
-                for (int j = 0; j < transfoCount; j++) {
+                int partCount = stream.read();
+                sprite.frameIndices[i] = new short[partCount];
+                sprite.offsetX[i] = new short[partCount];
+                sprite.offsetY[i] = new short[partCount];
+                for (int j = 0; j < partCount; j++) {
                     int frameIndex = stream.read();
                     short ox, oy;
                     if (wideCoords) {
@@ -235,8 +234,8 @@ public final class AnimatedSprite {
                         oy = dataStream.readByte();
                     }
                     sprite.frameIndices[i][j] = (short) frameIndex;
-                    sprite.offsetX[i][j] = (short) ox;
-                    sprite.offsetY[i][j] = (short) oy;
+                    sprite.offsetX[i][j] = ox;
+                    sprite.offsetY[i][j] = oy;
                     // The union of all part rectangles becomes the animation bounds. For example,
                     // parts at x=-10 (w 20) and x=5 (w 30) give minX -10, maxX 35, width 45.
                     if (ox < minX) {
@@ -253,8 +252,7 @@ public final class AnimatedSprite {
                         maxY = sum;
                     }
                 }
-                boolean customBounds;
-                if (customBounds = dataStream.readBoolean()) {
+                if (dataStream.readBoolean()) {
                     sprite.frameBounds[i] = new short[4];
                     if (wideCoords) {
                         sprite.frameBounds[i][0] = dataStream.readShort();
@@ -262,8 +260,8 @@ public final class AnimatedSprite {
                         sprite.frameBounds[i][2] = dataStream.readShort();
                         sprite.frameBounds[i][3] = dataStream.readShort();
                     } else {
-                        sprite.frameBounds[i][0] = (short) dataStream.readByte();
-                        sprite.frameBounds[i][1] = (short) dataStream.readByte();
+                        sprite.frameBounds[i][0] = dataStream.readByte();
+                        sprite.frameBounds[i][1] = dataStream.readByte();
                         sprite.frameBounds[i][2] = (short) dataStream.read();
                         sprite.frameBounds[i][3] = (short) dataStream.read();
                     }
@@ -310,17 +308,17 @@ public final class AnimatedSprite {
                     sprite.anchorX[i] = dataStream.readShort();
                     sprite.anchorY[i] = dataStream.readShort();
                 } else {
-                    sprite.anchorX[i] = (short) dataStream.readByte();
-                    sprite.anchorY[i] = (short) dataStream.readByte();
+                    sprite.anchorX[i] = dataStream.readByte();
+                    sprite.anchorY[i] = dataStream.readByte();
                 }
             }
             int sequencesLength;
             // A count of 0 means one default sequence that plays every composite in order for 100
             // ms each.
             if ((sequencesLength = dataStream.read()) == 0) {
-                sprite.sequences = new byte[1][sequenceCount];
-                sprite.durations = new short[1][sequenceCount];
-                for (int i = 0; i < sequenceCount; i++) {
+                sprite.sequences = new byte[1][compositeCount];
+                sprite.durations = new short[1][compositeCount];
+                for (int i = 0; i < compositeCount; i++) {
                     sprite.sequences[0][i] = (byte) i;
                     sprite.durations[0][i] = 100;
                 }
@@ -334,10 +332,8 @@ public final class AnimatedSprite {
                     for (int j = 0; j < sequenceLength; j++) {
                         // Composite indices are stored as signed bytes, so sequences can reach
                         // composites 0..127.
-                        int transfIndex = dataStream.readByte();
-                        int duration = dataStream.readShort();
-                        sprite.sequences[i][j] = (byte) transfIndex;
-                        sprite.durations[i][j] = (short) duration;
+                        sprite.sequences[i][j] = dataStream.readByte();
+                        sprite.durations[i][j] = dataStream.readShort();
                     }
                 }
             }
@@ -402,7 +398,7 @@ public final class AnimatedSprite {
             original.anchorX = clone.anchorX;
             original.anchorY = clone.anchorY;
         } else {
-            readSequences(imageId, resourceId, this, grayScale);
+            readLayout(imageId, resourceId, this, grayScale);
             AnimatedSprite.instanceCache.put(key = resourceKey, this);
         }
     }
@@ -428,7 +424,7 @@ public final class AnimatedSprite {
         }
     }
 
-    public final void draw(int index, int loops) {
+    public final void play(int index, int loops) {
         play(index, loops, false);
     }
 
@@ -510,13 +506,11 @@ public final class AnimatedSprite {
 
     private void drawFrame(Graphics g, int frameId, int x, int y) {
         if (visible) {
-            int xOffset = x;
-            int yOffset = y;
             int pX, pY;
             // Skips drawing when drawBounds lies wholly outside a fixed 240x300 area at the
             // origin.
-            if ((pX = (xOffset + originX) + drawBounds[0]) < 240 && pX + drawBounds[2] > 0
-                    && (pY = (yOffset + originY) + drawBounds[1]) < 300 && pY + drawBounds[3] > 0) {
+            if ((pX = (x + originX) + drawBounds[0]) < 240 && pX + drawBounds[2] > 0
+                    && (pY = (y + originY) + drawBounds[1]) < 300 && pY + drawBounds[3] > 0) {
                 short[] indices;
                 short[] xOffsets;
                 short[] yOffsets;
@@ -527,7 +521,7 @@ public final class AnimatedSprite {
                 // Parts are painted from last to first, so earlier parts in the list end up on
                 // top.
                 for (i = indices.length - 1; i >= 0; --i) {
-                    frames[indices[i]].paintAt(g, (xOffset + originX) + xOffsets[i], (yOffset + originY) + yOffsets[i]);
+                    frames[indices[i]].paintAt(g, (x + originX) + xOffsets[i], (y + originY) + yOffsets[i]);
                 }
             }
         }
@@ -542,22 +536,21 @@ public final class AnimatedSprite {
     }
 
     /**
-     * Anchor bits match Graphics: LEFT 4, RIGHT 8, HCENTER 1, TOP 16, BOTTOM 32, VCENTER 2.
      * Alignment uses the overall bounds, not per-frame bounds.
      */
     public final void drawFrameAligned(Graphics g, int frameIndex, int x, int y, int anchor) {
-        if ((anchor & 4) != 0) {
+        if ((anchor & Graphics.LEFT) != 0) {
             x -= bounds[0];
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x = x - bounds[0] - bounds[2];
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x = x - bounds[0] - (bounds[2] >> 1);
         }
-        if ((anchor & 16) != 0) {
+        if ((anchor & Graphics.TOP) != 0) {
             y -= bounds[1];
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y = y - bounds[1] - bounds[3];
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y = y - bounds[1] - (bounds[3] >> 1);
         }
         drawFrame(g, frameIndex, x, y);

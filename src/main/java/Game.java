@@ -224,7 +224,7 @@ final class Game {
       int slot = unitIndexOf(type);
       units[side][slot] = unit;
       sprites[side][slot] = new AnimatedSprite(2, 3, true, false);
-      sprites[side][slot].draw(type * 2, 0);
+      sprites[side][slot].play(type * 2, 0);
       blink[side][slot] = 0;
       return unit;
    }
@@ -721,7 +721,7 @@ final class Game {
                // units that are done for the turn are drawn still, from the grey copy
                AnimatedSprite sprite = unit.active?sprites[side][i]:graySprite;
                if(sprite.getSequence() != sequence || sprite == graySprite) {
-                  sprite.draw(sequence, 0);
+                  sprite.play(sequence, 0);
                }
 
                sprite.paintAt(g, x, y);

@@ -32,7 +32,7 @@ public class SpriteTest {
       AnimatedSprite sprite = new AnimatedSprite(2, 3);
       assertEquals(22, sprite.sequences.length);
       assertArrayEquals(new byte[]{42, 43}, sprite.sequences[21]);
-      sprite.draw(3, 0);
+      sprite.play(3, 0);
       // the bounds start at the raised step, 5 right and 3 down: left-top anchoring cancels them
       Image image = paint(sprite, 20);
       assertEquals(0, pixel(image, 0, 2));
@@ -58,7 +58,7 @@ public class SpriteTest {
       sprite.advance(400);
       assertTrue(sprite.finished);
       assertEquals(0, sprite.getFrameIndex());
-      sprite.draw(0, 0);
+      sprite.play(0, 0);
       sprite.advance(4000);
       assertFalse("no loop count plays for ever", sprite.finished);
    }
@@ -77,7 +77,7 @@ public class SpriteTest {
    @Test
    public void withoutItsLayoutASpriteIsTheWholeImage() throws Exception {
       AnimatedSprite sprite = new AnimatedSprite(1, 99);
-      sprite.draw(0, 0);
+      sprite.play(0, 0);
       sprite.advance(250);
       assertEquals(centre(new ImageFrame(1)), pixel(paint(sprite, 20), 16, 16));
       sprite.play(0, 1, true);
