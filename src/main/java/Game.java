@@ -191,8 +191,8 @@ final class Game {
          if(fromSave) {
             for(int side = 0; side < 2; ++side) {
                for(int i = 0; i < unitsPerSide; ++i) {
-                  if(state.tableA[side][i] != -1) {
-                     placeUnit(side, unitOrder[i], state.tableA[side][i], state.tableB[side][i]).setCondition(state.tableC[side][i]);
+                  if(state.columns[side][i] != -1) {
+                     placeUnit(side, unitOrder[i], state.columns[side][i], state.rows[side][i]).setCondition(state.conditions[side][i]);
                   }
                }
             }
@@ -797,9 +797,9 @@ final class Game {
             for(int side = 0; side < 2; ++side) {
                for(int i = 0; i < unitsPerSide; ++i) {
                   Unit unit = units[side][i];
-                  state.tableA[side][i] = unit == null?-1:unit.col;
-                  state.tableB[side][i] = unit == null?-1:unit.row;
-                  state.tableC[side][i] = unit == null?-1:unit.getCondition();
+                  state.columns[side][i] = unit == null?-1:unit.col;
+                  state.rows[side][i] = unit == null?-1:unit.row;
+                  state.conditions[side][i] = unit == null?-1:unit.getCondition();
                }
             }
          }

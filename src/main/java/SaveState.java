@@ -11,9 +11,9 @@ public final class SaveState {
   private boolean locked = false;
   public boolean visible = true;
   public boolean enabled = true;
-  public int[][] tableA = new int[2][];
-  public int[][] tableB = new int[2][];
-  public int[][] tableC = new int[2][];
+  public int[][] columns = new int[2][];
+  public int[][] rows = new int[2][];
+  public int[][] conditions = new int[2][];
 
   public SaveState() {
     reset();
@@ -33,18 +33,18 @@ public final class SaveState {
     enabled = true;
     // Row 0 of each table gets firstTableSize() entries and row 1 gets secondTableSize(), so all
     // three tables share one shape.
-    tableA[0] = new int[Game.firstTableSize()];
-    tableB[0] = new int[Game.firstTableSize()];
-    tableC[0] = new int[Game.firstTableSize()];
-    tableA[1] = new int[Game.secondTableSize()];
-    tableB[1] = new int[Game.secondTableSize()];
-    tableC[1] = new int[Game.secondTableSize()];
+    columns[0] = new int[Game.firstTableSize()];
+    rows[0] = new int[Game.firstTableSize()];
+    conditions[0] = new int[Game.firstTableSize()];
+    columns[1] = new int[Game.secondTableSize()];
+    rows[1] = new int[Game.secondTableSize()];
+    conditions[1] = new int[Game.secondTableSize()];
     // Every slot starts at -1 rather than Java's default 0.
     for (int i = 0; i < 2; i++) {
-      for (int j = 0; j < tableA[i].length; j++) {
-        tableA[i][j] = -1;
-        tableB[i][j] = -1;
-        tableC[i][j] = -1;
+      for (int j = 0; j < columns[i].length; j++) {
+        columns[i][j] = -1;
+        rows[i][j] = -1;
+        conditions[i][j] = -1;
       }
     }
   }
@@ -67,10 +67,10 @@ public final class SaveState {
     // Lengths are not stored in the stream, so load() only works if the tables already have the
     // shape the saved data was written with.
     for (int i = 0; i < 2; i++) {
-      for (int j = 0; j < tableA[i].length; j++) {
-        tableA[i][j] = in.readInt();
-        tableB[i][j] = in.readInt();
-        tableC[i][j] = in.readInt();
+      for (int j = 0; j < columns[i].length; j++) {
+        columns[i][j] = in.readInt();
+        rows[i][j] = in.readInt();
+        conditions[i][j] = in.readInt();
       }
     }
   }
@@ -88,12 +88,13 @@ public final class SaveState {
     out.writeBoolean(locked);
     out.writeBoolean(visible);
     out.writeBoolean(enabled);
-    // Each position writes its A, B and C values together, not one whole table after another.
+    // Each position writes its column, row and condition together, not one whole table after
+    // another.
     for (int i = 0; i < 2; i++) {
-      for (int j = 0; j < tableA[i].length; j++) {
-        out.writeInt(tableA[i][j]);
-        out.writeInt(tableB[i][j]);
-        out.writeInt(tableC[i][j]);
+      for (int j = 0; j < columns[i].length; j++) {
+        out.writeInt(columns[i][j]);
+        out.writeInt(rows[i][j]);
+        out.writeInt(conditions[i][j]);
       }
     }
   }

@@ -94,22 +94,21 @@ final class Unit {
    public final void setCondition(int cond) {
       // Negative values clamp to 0; values above 127 do not fit in a byte and wrap negative.
       this.condition = (byte)Math.max(0, cond);
-      Unit u = this;
       // Lower condition means a shorter reload time; at 75 or above, -1 turns the timer off.
       if(this.condition < 10) {
-         u.reloadTime = 750;
+         this.reloadTime = 750;
       } else if(this.condition < 25) {
-         u.reloadTime = 1500;
+         this.reloadTime = 1500;
       } else if(this.condition < 50) {
-         u.reloadTime = 2500;
+         this.reloadTime = 2500;
       } else if(this.condition < 75) {
-         u.reloadTime = 5000;
+         this.reloadTime = 5000;
       } else {
-         u.reloadTime = -1;
+         this.reloadTime = -1;
       }
 
       // Each change to condition restarts the cooldown from the new reload time.
-      u.cooldown = this.reloadTime;
+      this.cooldown = this.reloadTime;
    }
 
    public static Unit create(int type) {
@@ -117,17 +116,16 @@ final class Unit {
       unit.type = (byte)type;
       unit.phase = 0;
       unit.progress = 0;
-      Unit self = unit;
       unit.pathStep = 0;
       // This cleared buffer is dropped again below when path is set to null; startPath allocates
       // the real one.
-      if(self.path == null || self.path.length == 0) {
-         self.path = new byte[Game.getMaxPathLength()][2];
+      if(unit.path == null || unit.path.length == 0) {
+         unit.path = new byte[Game.getMaxPathLength()][2];
       }
 
-      for(int i = 0; i < self.path.length; ++i) {
-         self.path[i][0] = -1;
-         self.path[i][1] = -1;
+      for(int i = 0; i < unit.path.length; ++i) {
+         unit.path[i][0] = -1;
+         unit.path[i][1] = -1;
       }
 
       unit.active = false;
