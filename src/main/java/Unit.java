@@ -369,8 +369,7 @@ final class Unit {
          for(int i = 0; i < Game.getTargetCount(); ++i) {
             Unit supporter = Game.getTarget(i);
             byte supporterAttack = Game.unitStats[supporter.type][supporter.phase][3];
-            byte supporterMinRange = Game.unitStats[supporter.type][supporter.phase][1];
-            if(supporterAttack > 0 && supporterMinRange == 1) {
+            if(supporterAttack > 0 && supporter.getMinRange() == 1) {
                // 16384 is 0.25 in 16.16 fixed point; two supporters add half of the attack.
                support += 16384;
                Game.supporters[Game.supporterCount++] = supporter;
